@@ -20,6 +20,7 @@ class LauncherTest {
     @TempDir
     File dir;
     File client;
+    File old;
     byte[] original;
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -30,7 +31,8 @@ class LauncherTest {
     void setUp() throws Exception {
         client = new File(dir, "QuorixClient.bin");
         Files.copy(new File("target/client/QuorixClient.bin").toPath(), client.toPath());
-        original = Files.readAllBytes(client.toPath());
+        old = new File(client.getPath() + ".old");
+        original = bytes(client);
         System.setProperty("quorix.client", client.getPath());
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
@@ -44,7 +46,7 @@ class LauncherTest {
         System.clearProperty("quorix.update");
     }
 
-    // A jar with the given Main-Class, holding the stand-in client's classes when withClient is set
+    // A jar with the given Main-Class and an extra entry, holding the stand-in client's classes when withClient is set
     File jar(String name, String mainClass, boolean withClient) throws Exception {
         File file = new File(dir, name);
         Manifest manifest = new Manifest();
@@ -65,8 +67,8 @@ class LauncherTest {
         return file;
     }
 
-    byte[] bytes(String path) throws Exception {
-        return Files.readAllBytes(new File(path).toPath());
+    byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
     }
 
     @Test
@@ -87,10 +89,10 @@ class LauncherTest {
     @Test
     void stagedUpdateReplacesTheClientAndKeepsTheOldOne() throws Exception {
         File update = jar("QuorixClient.bin.new", "Quorix", false);
-        byte[] updated = Files.readAllBytes(update.toPath());
+        byte[] updated = bytes(update);
         assertTrue(Launcher.applyStagedUpdate(client));
-        assertArrayEquals(updated, Files.readAllBytes(client.toPath()));
-        assertArrayEquals(original, bytes(client.getPath() + ".old"));
+        assertArrayEquals(updated, bytes(client));
+        assertArrayEquals(original, bytes(old));
         assertFalse(update.exists());
     }
 
@@ -109,23 +111,24 @@ class LauncherTest {
         assertTrue(err.toString().contains("Ignoring the downloaded update"));
         assertFalse(other.exists());
 
-        assertArrayEquals(original, Files.readAllBytes(client.toPath()));
-        assertFalse(new File(client.getPath() + ".old").exists());
+        assertArrayEquals(original, bytes(client));
+        assertFalse(old.exists());
     }
 
     @Test
     void preStartUpdateIsAppliedAndStarted() throws Exception {
         File update = jar("newest.bin", "Quorix", true);
+        byte[] updated = bytes(update);
         System.setProperty("quorix.update", update.toURI().toString());
         Launcher.main(new String[]{"x"});
-        assertArrayEquals(Files.readAllBytes(update.toPath()), Files.readAllBytes(client.toPath()));
-        assertArrayEquals(original, bytes(client.getPath() + ".old"));
+        assertArrayEquals(updated, bytes(client));
+        assertArrayEquals(original, bytes(old));
         assertTrue(out.toString().contains("Quorix client started with [x]"));
 
-        Files.delete(new File(client.getPath() + ".old").toPath());
+        assertTrue(old.delete());
         Launcher.main(new String[]{"x"});
-        assertFalse(new File(client.getPath() + ".old").exists());
-        assertArrayEquals(Files.readAllBytes(update.toPath()), Files.readAllBytes(client.toPath()));
+        assertFalse(old.exists());
+        assertArrayEquals(updated, bytes(client));
     }
 
     @Test
@@ -134,7 +137,7 @@ class LauncherTest {
         Launcher.main(new String[]{"y"});
         assertTrue(err.toString().contains("The updated client failed to load (java.lang.ClassNotFoundException: Quorix)"
                 + " - going back to the previous version."), err.toString());
-        assertArrayEquals(original, Files.readAllBytes(client.toPath()));
+        assertArrayEquals(original, bytes(client));
         assertTrue(out.toString().contains("Quorix client started with [y]"));
 
         Files.copy(jar("empty.bin", "Quorix", false).toPath(), client.toPath(),
