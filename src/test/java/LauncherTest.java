@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -56,7 +58,7 @@ class LauncherTest {
              JarFile from = new JarFile(client)) {
             jar.putNextEntry(new JarEntry("update.txt"));
             if (withClient) {
-                for (JarEntry e : java.util.Collections.list(from.entries())) {
+                for (JarEntry e : Collections.list(from.entries())) {
                     if (e.getName().endsWith(".class")) {
                         jar.putNextEntry(new JarEntry(e.getName()));
                         jar.write(from.getInputStream(e).readAllBytes());
@@ -141,7 +143,7 @@ class LauncherTest {
         assertTrue(out.toString().contains("Quorix client started with [y]"));
 
         Files.copy(jar("empty.bin", "Quorix", false).toPath(), client.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         assertThrows(ClassNotFoundException.class, () -> Launcher.main(new String[0]));
     }
 }
