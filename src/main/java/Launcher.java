@@ -161,8 +161,20 @@ public class Launcher {
         URL[] urls = {clientJar.toURI().toURL()};
         URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
-        Class<?> appClass = Class.forName(MAIN_CLASS, true, loader);
-        appClass.getMethod("main", String[].class).invoke(null, new Object[]{args});
+        try {
+            Class<?> appClass = Class.forName(MAIN_CLASS, true, loader);
+            appClass.getMethod("main", String[].class).invoke(null, new Object[]{args});
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (!(e.getCause() instanceof LinkageError)) {
+                throw e;
+            }
+            loader.close();
+            throw (LinkageError) e.getCause();
+        } catch (LinkageError | ClassNotFoundException | NoSuchMethodException e) {
+            // Release the client file so that a rollback can replace it
+            loader.close();
+            throw e;
+        }
     }
 
     private static void fail(String message) {

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -141,6 +142,15 @@ class LauncherTest {
                 + " - going back to the previous version."), err.toString());
         assertArrayEquals(original, bytes(client));
         assertTrue(out.toString().contains("Quorix client started with [y]"));
+        // The broken client's file was closed before the rollback replaced it
+        String open = "";
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()) + "\n";
+            } catch (IOException ignored) {
+            }
+        }
+        assertFalse(open.contains(client.getCanonicalPath() + " (deleted)"), open);
 
         Files.copy(jar("empty.bin", "Quorix", false).toPath(), client.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
